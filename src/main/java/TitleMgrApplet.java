@@ -1664,7 +1664,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 					System.out.println("Decoded Url String [" + strTmpUrl + "]");
 				}
 
-				if(  strTmp.equalsIgnoreCase("http://") || strTmp.equalsIgnoreCase("https:/")) {
+				if(  strTmp.equalsIgnoreCase("http://") || strTmp.equalsIgnoreCase("https:/") || strTmpUrl.equalsIgnoreCase("unknown")) {
 					strAICCurl = "";
 				} else {
 					strAICCurl = "http://";

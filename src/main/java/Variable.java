@@ -1,0 +1,8 @@
+/**
+ * One of the title's variables.
+ */
+public class Variable {
+	String strVarName;
+	String strVarValue;
+	boolean bPersist;
+}
