@@ -41,6 +41,14 @@ public class PageHost implements AppletStub {
 				System.out.println("error: " + e);
 			}
 		}
+		// Let the applet's own threads (a test being graded) finish before leaving the page
+		Thread arrThreads[] = new Thread[Thread.activeCount() + 8];
+		int n = Thread.enumerate(arrThreads);
+		for( int i=0; i<n; i++) {
+			if( !arrThreads[i].isDaemon() && !arrThreads[i].getName().startsWith("AWT-") && arrThreads[i] != Thread.currentThread()) {
+				arrThreads[i].join();
+			}
+		}
 		host.applet.stop();
 		host.applet.destroy();
 		System.exit(0);
