@@ -40,7 +40,7 @@ public class TextMessage {
 			strData.append("Subject: ").append(strSubject).append("\r\n");
 			strData.append("Content-Type: text/plain; charset=UTF-8\r\n\r\n");
 			// A line that starts with '.' gets a second one, so it can't end the data
-			String arrLines[] = strBody.split("\r\n|\n", -1);
+			String arrLines[] = strBody.split("\r\n|\n");
 			for( int i=0; i<arrLines.length; i++) {
 				if( arrLines[i].startsWith(".")) {
 					strData.append('.');
