@@ -99,11 +99,11 @@ public class LmsServer implements HttpHandler {
 		send(exchange, strReply.getBytes("UTF-8"));
 	}
 
-	// CourseMill's persistent variables: get=yes answers them, put=yes stores vars and loc.
+	// CourseMill's persistent variables: get=yes answers them, put=yes stores vars (over the
+	// stored ones) and loc.
 	String persistVars(Properties fields) {
 		StringBuffer strBuff = new StringBuffer("200\r\n");
 		if( "yes".equals(fields.getProperty("put"))) {
-			persistVars.clear();
 			String arrLines[] = fields.getProperty("vars", "").split("\r\n");
 			for( int i=0; i<arrLines.length; i++) {
 				int j = arrLines[i].indexOf('=');
