@@ -117,28 +117,18 @@ public class WebTest {
 
 	// A page of the section with the id strPageGroup, drawn at random; -1 when it has none.
 	protected int getRandomPageIdx(String strPageGroup) {
-		int i;
+		int arrIdx[] = new int[iNumPages];
 		int iCount = 0;
 
-		for( i=0; i<iNumPages; i++) {
+		for( int i=0; i<iNumPages; i++) {
 			if( String.valueOf(arrTestPages[i].iSectionId).equals(strPageGroup)) {
-				iCount++;
+				arrIdx[iCount++] = i;
 			}
 		}
 		if( iCount == 0) {
 			return -1;
 		}
-
-		int iPick = randGen.nextInt(iCount);
-		for( i=0; i<iNumPages; i++) {
-			if( String.valueOf(arrTestPages[i].iSectionId).equals(strPageGroup)) {
-				if( iPick == 0) {
-					return i;
-				}
-				iPick--;
-			}
-		}
-		return -1;
+		return arrIdx[randGen.nextInt(iCount)];
 	}
 
 	public String getRandomPage(String strPageGroup) {
