@@ -593,7 +593,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 	 * persistvars.jsp. Older versions send a bookmark GET only when the second argument equals
 	 * AICC_Lesson_Location; otherwise they send nothing and report success. The second argument is
 	 * a variable name when called from setVariable and addVariable. Returns false on a malformed
-	 * URL, an I/O or security failure, or a session-ended reply.
+	 * URL, an I/O or security failure, or an empty or session-ended reply.
 	 */
 	protected boolean persistCoursemillVariables(boolean bPut, String strStudentName) {
 		boolean 		bSuccess = true;
@@ -682,7 +682,9 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 					// On a "200" reply to a fetch, each later name=value line becomes a persistent
 					// variable, and lines without '=' are skipped. Each setVariable call here may
 					// itself start a put while this reply is still being read.
-					if( strReply.startsWith("200")) {
+					if( strReply == null) {
+						bSuccess = false;
+					} else if( strReply.startsWith("200")) {
 						if( !bPut) {
 							strReply = newDataIn.readLine();
 							while (strReply != null) {
@@ -712,6 +714,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 						} catch (Exception ex) {
 						}
 					}
+					newDataIn.close();
 				} catch (IOException  e) {
 					if( bDebugMsg) {
 						System.out.println(e.getMessage());
@@ -832,7 +835,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 	 * Any non-null strPersistence marks the variable persistent; its text is not read. When the
 	 * table is full, a message box is shown and the value is returned but not stored.
 	 */
-	protected String addVariable( String strVariableName, String strVariableValue, String strPersistence ) {
+	protected synchronized String addVariable( String strVariableName, String strVariableValue, String strPersistence ) {
 		if( strVariableValue == null) {
 			strVariableValue = "";
 		}
@@ -1011,12 +1014,12 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 
 		try {
 			// Relative URLs are resolved against the code base. A leading '/' keeps only the
-			// protocol and host; anything else is appended to the full code base. Example: a code
-			// base ending in /c/ with "save.jsp" gives .../c/save.jsp.
+			// protocol, host and port; anything else is appended to the full code base. Example: a
+			// code base ending in /c/ with "save.jsp" gives .../c/save.jsp.
 			if( !strUrl.substring(0, 4).equalsIgnoreCase("http")) {
 				URL	urlBase = getCodeBase();
 				if( strUrl.charAt(0) == '/') {
-					strUrl = urlBase.getProtocol() + "://" + urlBase.getHost() + strUrl;
+					strUrl = urlBase.getProtocol() + "://" + urlBase.getAuthority() + strUrl;
 				} else {
 					strUrl = urlBase.toExternalForm() + strUrl;
 				}
@@ -1064,6 +1067,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 					strReply += strTemp + strNewLine;
 					strTemp = newDataIn.readLine();
 				}
+				newDataIn.close();
 
 				if( bDebugMsg) {
 					System.out.println( "Submit Response: " + strReply );
@@ -1108,7 +1112,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 				URL	urlBase = getCodeBase();
 
 				if( strUrl.charAt(0) == '/') {
-					strUrl = urlBase.getProtocol() + "://" + urlBase.getHost() + strUrl;
+					strUrl = urlBase.getProtocol() + "://" + urlBase.getAuthority() + strUrl;
 				} else {
 					strUrl = urlBase.toExternalForm() + strUrl;
 				}
@@ -1180,6 +1184,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 					strFormSubmitResponse += strTemp + strNewLine;
 					strTemp = newDataIn.readLine();
 				}
+				newDataIn.close();
 
 				if( bDebugMsg) {
 					System.out.println( "Submit Response: " + strFormSubmitResponse );
@@ -1245,7 +1250,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 					strBuff.append(strNewLine);
 
 					strBuff.append("\t\t<variablevalue>");
-					strBuff.append(strVarValue);
+					strBuff.append(WebTest.formatXMLString(strVarValue));
 					strBuff.append("</variablevalue>");
 					strBuff.append(strNewLine);
 
@@ -1278,7 +1283,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 					strBuff.append(strNewLine);
 
 					strBuff.append("\t\t<variablevalue>");
-					strBuff.append(strVarValue);
+					strBuff.append(WebTest.formatXMLString(strVarValue));
 					strBuff.append("</variablevalue>");
 					strBuff.append(strNewLine);
 
@@ -1913,6 +1918,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 
 					strReadLine = newDataIn.readLine();
 				}
+				newDataIn.close();
 
 				Date date = new Date();
 				// Set only after a reply was read; PutParam uses it for the location heartbeat.
@@ -2023,6 +2029,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 			strTmp = strSection + "\r\n" + strData;
 		} else if( strSection.equalsIgnoreCase("[OBJECTIVE_STATUS]")) {
 			strObjectiveStatus = strData;
+			strTmp = strSection + "\r\n" + strData;
 		} else {
 			if( strSection.equalsIgnoreCase("[CORE]")) {
 				strParm = strPrefix + "\r\n" + strData;

@@ -648,9 +648,8 @@ public class WebTestPage implements Cloneable
 		}
 		else if (iQuestType != UNKNOWN)
 		{
-			// Set before the name test, so every question visited keeps strAnswer as its answer.
-			strOurAnswer = strAnswer;
 			if (strName.equalsIgnoreCase(strVarName)) {
+				strOurAnswer = strAnswer;
 				if ((iQuestFlags & QUESTION_GRADE_INDIVIDUALLY) != 0) {
 					int iCurrent = 1;
 					for(int iComma = strCorrectAnswer.indexOf(','); iComma != -1;
@@ -912,8 +911,8 @@ public class WebTestPage implements Cloneable
 	}
 
 	/**
-	 * Same numbering rules as createTextResults, written as question elements. Question text and
-	 * whole-answer correct answers pass through formatXMLString.
+	 * Same numbering rules as createTextResults, written as question elements. Question text,
+	 * answers and correct answers pass through formatXMLString.
 	 */
 	public int createXMLResults(int iLastQuestion, boolean bDisplayCorrectAnswers, StringBuffer strBuffer, boolean bIncludeText)
 	{
@@ -1013,7 +1012,7 @@ public class WebTestPage implements Cloneable
 							else
 								WebTest.appendString(strBuffer,"\t\t<questiontype>DRAGDROP</questiontype>\r\n", bIncludeText);
 							if (bDisplayCorrectAnswers)
-								WebTest.appendString(strBuffer,new StringBuffer("\t\t<correctanswer>").append(strCorrectAns).append("</correctanswer>\r\n").toString(), bIncludeText);
+								WebTest.appendString(strBuffer,new StringBuffer("\t\t<correctanswer>").append(WebTest.formatXMLString(strCorrectAns)).append("</correctanswer>\r\n").toString(), bIncludeText);
 								
 							WebTest.appendString(strBuffer,"\t\t<answer>", bIncludeText);
 							strAnswer = GetMatchingPairString(i, strOurAnswer);
@@ -1021,7 +1020,7 @@ public class WebTestPage implements Cloneable
 								WebTest.appendString(strBuffer,webTestPageBundle.getString("NA"), bIncludeText);
 							}
 							else
-								WebTest.appendString(strBuffer,strAnswer, bIncludeText);
+								WebTest.appendString(strBuffer,WebTest.formatXMLString(strAnswer), bIncludeText);
 							WebTest.appendString(strBuffer,"</answer>\r\n", bIncludeText);
 							// Closes the current question element and opens a new one for the next
 							// pair, repeating the number, text, id and section.
@@ -1053,7 +1052,7 @@ public class WebTestPage implements Cloneable
 								WebTest.appendString(strBuffer,webTestPageBundle.getString("NA"), bIncludeText);
 							}
 							else
-								WebTest.appendString(strBuffer,strAnswer, bIncludeText);
+								WebTest.appendString(strBuffer,WebTest.formatXMLString(strAnswer), bIncludeText);
 							if (i < iPair - 1)
 								WebTest.appendString(strBuffer,",", bIncludeText);
 						}
@@ -1334,7 +1333,7 @@ public class WebTestPage implements Cloneable
 						else
 							strTempText = strChoices.substring(iPrevBrace);
 						// See if this is a chosen answer. If so, mark it in both strTheirAnswers and strOurAnswers
-						if (strTheirAnswers.indexOf(strTempText) >= 0) {
+						if (strTheirAnswers.indexOf("," + strTempText + ",") >= 0) {
 							if (strCorrectAns.length() > 0 && !strCorrectAns.equals("{"))
 								strCorrectAns = new StringBuffer(strCorrectAns).append(",").toString();
 							// Choice positions become letters: the first choice is 'A', the second
@@ -1342,7 +1341,7 @@ public class WebTestPage implements Cloneable
 							// give "B".
 							strCorrectAns = new StringBuffer(strCorrectAns).append((char)(65 + i)).toString();
 						}
-						if (strOurAnswers.indexOf(strTempText) >= 0) {
+						if (strOurAnswers.indexOf("," + strTempText + ",") >= 0) {
 							if (strAnswer.length() > 0 && !strAnswer.equals("{"))
 								strAnswer = new StringBuffer(strAnswer).append(",").toString();
 							strAnswer = new StringBuffer(strAnswer).append((char)(65 + i)).toString();

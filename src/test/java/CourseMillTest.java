@@ -50,9 +50,15 @@ public class CourseMillTest {
 	}
 
 	@Test
-	public void anEndedSessionAlertsThePage() throws Exception {
-		Page.Server server = new Page.Server("550\r\n");
+	public void anEmptyReplyIsTriedAgainAndAnEndedSessionAlertsThePage() throws Exception {
+		Page.Server server = new Page.Server("");
 		TitleMgrApplet a = page("2");
+		a.setCoursemillParms("A1", "Ann Lee", "C1", server.url("/cm"));
+		a.setVariable("AICC_Lesson_Location", "p1.html", "365");
+		a.setVariable("Score", "80", null);
+		assertEquals(3, server.requests.size());
+
+		server.strReply = "550\r\n";
 		Page.capture();
 		a.setCoursemillParms("A1", "Ann Lee", "C1", server.url("/cm"));
 		assertTrue(Page.output(), Page.output().contains("page script: alert('" + Page.bundle("CMTO") + "'); parent.document.location.href=readCookie('TrivantisBase', '/');"));

@@ -41,6 +41,11 @@ public class FormTest {
 		a.addFormElement("first", "Bob");
 		assertNull(a.submitForm("form.jsp", false, true));
 		assertEquals("First=Bob\r\n", a.getSubmitFormResponse());
+
+		// a path from the root keeps the code base's port
+		a.addFormElement("Mail", "ann@example.org");
+		assertNull(a.submitForm("/title/form.jsp", false, false));
+		assertEquals("Mail=ann@example.org\r\n", a.getSubmitFormResponse());
 	}
 
 	@Test
@@ -53,6 +58,7 @@ public class FormTest {
 		assertTrue(server.last(), server.last().contains("Score=80"));
 		assertTrue(server.last(), server.last().contains("Name=Ann"));
 		server.http.stop(0);
+		assertNull(a.submitVariables("/title/save.jsp"));
 	}
 
 	@Test

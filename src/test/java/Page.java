@@ -46,21 +46,30 @@ class Page {
 		return TitleMgrApplet.TitleMgrAppletBundle.getString(strKey);
 	}
 
+	// The next modal box that shows, or null after 20 seconds.
+	static Dialog nextBox() throws InterruptedException {
+		for( int i=0; i<400; i++) {
+			for( Window w : Window.getWindows()) {
+				if( w instanceof Dialog && w.isShowing()) {
+					return (Dialog) w;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
 	// Closes the next modal box that shows, as the user would, and gives its lines.
 	static FutureTask<String> closeNextBox() {
 		FutureTask<String> task = new FutureTask<String>(() -> {
-			for( int i=0; i<400; i++) {
-				for( Window w : Window.getWindows()) {
-					if( w instanceof Dialog && w.isShowing()) {
-						StringBuffer strText = new StringBuffer();
-						labels((Dialog) w, strText);
-						w.dispose();
-						return strText.toString();
-					}
-				}
-				Thread.sleep(50);
+			Dialog box = nextBox();
+			if( box == null) {
+				return null;
 			}
-			return null;
+			StringBuffer strText = new StringBuffer();
+			labels(box, strText);
+			box.dispose();
+			return strText.toString();
 		});
 		new Thread(task).start();
 		return task;

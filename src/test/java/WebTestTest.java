@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Dialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -154,6 +155,22 @@ public class WebTestTest {
 	}
 
 	@Test
+	public void askingOneQuestionsScoreLeavesTheOtherAnswers() throws Exception {
+		Tst.quiz(0, 80, 0x01 | 0x04 | 0x10, "", "results.jsp").save(folder, "quiz");
+		TitleMgrApplet a = page();
+		a.loadTest("quiz", "");
+		answer(a, "True", "Blue", "Gray", "True");
+		Page.capture();
+		a.processTest("quiz");
+		// the page asks while the results box is open, before they are posted
+		Dialog box = Page.nextBox();
+		assertEquals("1", a.GetQuestionScore("quiz", "Q1"));
+		box.dispose();
+		Page.awaitGrading(a, 0);
+		assertTrue(Page.output(), Page.output().contains("\\r\\nAnswer2=Blue\\r\\n"));
+	}
+
+	@Test
 	public void interactionsGoToScormOrAicc() throws Exception {
 		Tst.quiz(0, 80, 0, "", "").save(folder, "quiz");
 		TitleMgrApplet a = page("scorm=yes", "interactions=yes");
@@ -254,8 +271,10 @@ public class WebTestTest {
 		assertTrue(strText, strText.contains("Your answer: False\n"));
 		assertFalse(strText, strText.contains("Correct answer"));
 
-		new Tst(0, 80, 0x08 | 0x20, "pass.html", "fail.html", "", "", "teacher@example.org").section(0, 0, 1)
-			.question("p1", 1, WebTestPage.TRUEFALSE, 0, "Q1", "A < B?", "True", "True|False").save(folder, "mailed");
+		new Tst(0, 80, 0x08 | 0x20, "pass.html", "fail.html", "", "", "teacher@example.org").section(0, 0, 2)
+			.question("p1", 1, WebTestPage.TRUEFALSE, 0, "Q1", "A < B?", "True", "True|False")
+			.question("p2", 2, WebTestPage.DRAGDROP, 0, "M", "Drag", "1-A,2-B", "a|b").save(folder, "mailed");
+		a.setVariable("M", "1-R&D,2-<B>", null);
 		com.icegreen.greenmail.util.GreenMail mail = MailTest.mailServer();
 		try {
 			a.loadTest("mailed", "");
@@ -265,6 +284,7 @@ public class WebTestTest {
 			String strXml = GreenMailUtil.getBody(mail.getReceivedMessages()[0]);
 			assertTrue(strXml, strXml.startsWith("<testresults>\r\n\t<question>\r\n\t\t<questionnumber>1</questionnumber>\r\n\t\t<questiontext>A &lt; B?</questiontext>"));
 			assertTrue(strXml, strXml.contains("<questiontype>TRUEFALSE</questiontype>\r\n\t\t<answer>False</answer>"));
+			assertTrue(strXml, strXml.contains("<answer>1-R&amp;D,2-&lt;B&gt;</answer>"));
 		} finally {
 			mail.stop();
 		}
