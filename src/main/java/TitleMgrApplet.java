@@ -1901,10 +1901,10 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 									bSetGlobal = true;
 								} else if( strName.equalsIgnoreCase("TIME")) {
 									strAICCtime = strValue;
-									// TIME must be hh:mm:ss, or Time.valueOf throws
-									// IllegalArgumentException. The startup total is kept in
+									// TIME must be hh:mm:ss, hundredths dropped, or Time.valueOf
+									// throws IllegalArgumentException. The startup total is kept in
 									// lPassedtime, so the reported time counts only this session.
-									lAICCtime = Time.valueOf(strAICCtime).getTime();
+									lAICCtime = Time.valueOf(strAICCtime.split("\\.")[0]).getTime();
 									lPassedtime = lAICCtime;
 									bSetGlobal = true;
 								}
@@ -2080,7 +2080,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 
 				} else if( strName.equalsIgnoreCase("TIME")) {
 					strAICCtime = strValue;
-					lAICCtime = Time.valueOf(strAICCtime).getTime();
+					lAICCtime = Time.valueOf(strAICCtime.split("\\.")[0]).getTime();
 					// fake out the time
 					strAICCreporttime = new Time(lAICCtime - lPassedtime + lZerotime).toString();
 					bCheckTime = true;

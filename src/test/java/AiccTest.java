@@ -76,6 +76,10 @@ public class AiccTest {
 		assertEquals(4, server.requests.size());
 		assertTrue(server.last(), server.last().contains("[CORE]\r\nlesson_location=p4.html\r\nlesson_status=passed\r\ntime="));
 		assertFalse(server.last(), server.last().contains("browse"));
+
+		// an LMS time with hundredths
+		server.strReply = "error=0\r\n[Core]\r\nTime=0000:05:00.50\r\n";
+		assertEquals("0000:05:00.50", page(server.url("/aicc")).GetParam("TIME"));
 	}
 
 	@Test
