@@ -76,7 +76,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 	String strDefaultLocation = "";
 	String strCourseMillBase = "";
 	String strFormSubmitResponse = "";
-	String strAICCreporttime = new String("00:00:00");
+	String strAICCreporttime = "00:00:00";
 	long	lPassedtime;
 	/**
 	 * Time.valueOf("00:00:00") gives local midnight of the epoch day. Adding this offset to a
@@ -129,7 +129,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 		h = getSize().height;
 
 		// find the enclosing frame - the applet can be embedded
-		Component c = (Component) this;
+		Component c = this;
 		while (!((c = c.getParent()) instanceof Frame));
 		frame = (Frame) c;
 
@@ -665,8 +665,6 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 						strm = trivHttp.sendGetMessage( bDebugMsg);
 					}
 					DataInputStream     newDataIn = new DataInputStream(new BufferedInputStream(strm));
-					strReply = new String();
-
 					// skip leading empty lines
 					strReply = newDataIn.readLine();
 					// Leading blank lines are skipped; the first non-blank line holds the status
@@ -769,7 +767,6 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 	 * returned ("" for null).
 	 */
 	public String getVariable( String strVariableName, String strDefaultValue, String strPersistence ) {
-		String strDefault = strDefaultValue;
 		String strResult;
 		int i = findVariable( strVariableName );
 
@@ -783,9 +780,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 			return strResult;
 		}
 
-		strResult = addVariable( strVariableName, strDefault, strPersistence);
-
-		return strResult;
+		return addVariable( strVariableName, strDefaultValue, strPersistence);
 	}
 
 
@@ -1192,8 +1187,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 
 				return null;
 			} catch (IOException  e) {
-				strMsg = null;
-				return strMsg;
+				return null;
 			} catch (SecurityException  e) {
 				if( bDebugMsg) {
 					System.out.println( e.getMessage() );
@@ -1317,20 +1311,16 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 			textMsg.send(getCodeBase().getHost(), bDebugMsg);
 		} catch (UnknownHostException  e) {
 			bSuccess = false;
-			String strMsg = TitleMgrAppletBundle.getString("ERRUH");
-			strErrorMsg = strMsg + e.getMessage();
+			strErrorMsg = TitleMgrAppletBundle.getString("ERRUH") + e.getMessage();
 		} catch (MailException  e) {
 			bSuccess = false;
-			String strMsg = TitleMgrAppletBundle.getString("ERRME");
-			strErrorMsg = strMsg + e.getMessage();
+			strErrorMsg = TitleMgrAppletBundle.getString("ERRME") + e.getMessage();
 		} catch (IOException  e) {
 			bSuccess = false;
-			String strMsg = TitleMgrAppletBundle.getString("ERRIO");
-			strErrorMsg = strMsg + e.getMessage();
+			strErrorMsg = TitleMgrAppletBundle.getString("ERRIO") + e.getMessage();
 		} catch (SecurityException  e) {
 			bSuccess = false;
-			String strMsg = TitleMgrAppletBundle.getString("ERRSE");
-			strErrorMsg = strMsg + e.getMessage();
+			strErrorMsg = TitleMgrAppletBundle.getString("ERRSE") + e.getMessage();
 		}
 
 		if( bDebugMsg) {
@@ -1484,7 +1474,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 			return arrTests[idx].getRandomPageNumber(strPageGroup);
 		}
 
-		return new String("");
+		return "";
 	}
 
 	public String getPrevTestPage(String strTestFileName, String strCurrentPage) {
