@@ -590,12 +590,11 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 	/**
 	 * Sends (bPut) or fetches the persistent variables. A put runs only when a persistent value
 	 * changed since the last successful put; a fetch always runs. Version 2 and up posts to
-	 * persistvars.jsp. Older versions send a bookmark GET only when the second argument equals
-	 * AICC_Lesson_Location; otherwise they send nothing and report success. The second argument is
-	 * a variable name when called from setVariable and addVariable. Returns false on a malformed
-	 * URL, an I/O or security failure, or an empty or session-ended reply.
+	 * persistvars.jsp. Older versions send a bookmark GET only when strVariableName equals
+	 * AICC_Lesson_Location; otherwise they send nothing and report success. Returns false on a
+	 * malformed URL, an I/O or security failure, or an empty or session-ended reply.
 	 */
-	protected boolean persistCoursemillVariables(boolean bPut, String strStudentName) {
+	protected boolean persistCoursemillVariables(boolean bPut, String strVariableName) {
 		boolean 		bSuccess = true;
 		int				i;
 		int				idx = -1;
@@ -619,7 +618,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 				if( coursemillVersion >= 2) {
 					url = new URL(strCourseMillBase + "/persistvars.jsp");
 				} else {
-					if( strStudentName.equalsIgnoreCase("AICC_Lesson_Location")) {
+					if( strVariableName.equalsIgnoreCase("AICC_Lesson_Location")) {
 						url = new URL(strCourseMillBase + "/bookmark.jsp?currpage=" + 
 							arrVariables[idx].strVarValue);
 					}
