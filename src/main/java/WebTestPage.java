@@ -511,8 +511,7 @@ public class WebTestPage implements Cloneable
 			}
 		}
 		else {
-			// 1 is TRUEFALSE.
-			if (iQuestType == 1)
+			if (iQuestType == TRUEFALSE)
 				iTotal = 1;
 		}
 
@@ -529,7 +528,7 @@ public class WebTestPage implements Cloneable
 			}
 		}
 		else {
-			if (iQuestType == 1)
+			if (iQuestType == TRUEFALSE)
 				iTotal = isCorrect();
 		}
 
@@ -938,7 +937,7 @@ public class WebTestPage implements Cloneable
 				{
 				case TRUEFALSE:
 				case MULTCHOICE:
-					if (iQuestType == 1)
+					if (iQuestType == TRUEFALSE)
 						WebTest.appendString(strBuffer,"\t\t<questiontype>TRUEFALSE</questiontype>\r\n", bIncludeText);
 					else
 						WebTest.appendString(strBuffer,"\t\t<questiontype>MULTIPLECHOICE</questiontype>\r\n", bIncludeText);
@@ -957,7 +956,7 @@ public class WebTestPage implements Cloneable
 					break;
 				case SHORTANSWER:
 				case ESSAY:
-					if (iQuestType == 3)
+					if (iQuestType == SHORTANSWER)
 						WebTest.appendString(strBuffer,"\t\t<questiontype>SHORTANSWER</questiontype>\r\n", bIncludeText);
 					else
 						WebTest.appendString(strBuffer,"\t\t<questiontype>ESSAY</questiontype>\r\n", bIncludeText);
