@@ -86,9 +86,9 @@ public class WebTestPage implements Cloneable
 	 */
 	public boolean loadTestPage(DataInputStream ds, int iSectId, String strSpaces, boolean bFlatten) throws IOException
 	{
-		int length, iFieldLength, i, iBytesRead = 0;
+		int length, iFieldLength, iBytesRead = 0;
 		boolean bOkay = true;
-		String strCurrentSpaces = new StringBuffer(String.valueOf(strSpaces)).append("    ").toString();
+		String strCurrentSpaces = strSpaces + "    ";
 
 		iSectionId = iSectId;
 
@@ -300,7 +300,7 @@ public class WebTestPage implements Cloneable
 				// pick order, not in tree order.
 				for(i = 0; i < iNumberRandomPages; i++) {
 					// Draws a slot index in the range 0 to iSlots - 1.
-					iRandom = java.lang.Math.abs(randGen.nextInt()) % iSlots;
+					iRandom = Math.abs(randGen.nextInt()) % iSlots;
 
 					// If this page is already picked, step down to a free one, then up if none was free below
 					while (iRandom > 0 && abResult[iRandom])
@@ -733,22 +733,22 @@ public class WebTestPage implements Cloneable
 		else {
 			if (iQuestType != UNKNOWN) {
 				iLastQuestion++;
-				WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("Q")).append(iLastQuestion).append("\r\n").toString(), bIncludeText);
-				WebTest.appendString(strBuffer,new StringBuffer(String.valueOf(strQuestionText)).append("\r\n").toString(), bIncludeText);
+				WebTest.appendString(strBuffer,webTestPageBundle.getString("Q") + iLastQuestion + "\r\n", bIncludeText);
+				WebTest.appendString(strBuffer,strQuestionText + "\r\n", bIncludeText);
 				switch(iQuestType)
 				{
 				case TRUEFALSE:
 				case MULTCHOICE:
 					if (bDisplayCorrectAnswers) {
 						if (isCorrect() > 0)
-							WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YAC")).append(strOurAnswer).append("\r\n").toString(), bIncludeText);
+							WebTest.appendString(strBuffer,webTestPageBundle.getString("YAC") + strOurAnswer + "\r\n", bIncludeText);
 						else {
 							if (strOurAnswer == null || strOurAnswer.length() == 0) {
 								WebTest.appendString(strBuffer,webTestPageBundle.getString("YANA"), bIncludeText);
 							}
 							else
-								WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YA")).append(strOurAnswer).append("\r\n").toString(), bIncludeText);
-							WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("CA")).append(strCorrectAnswer).append("\r\n").toString(), bIncludeText);
+								WebTest.appendString(strBuffer,webTestPageBundle.getString("YA") + strOurAnswer + "\r\n", bIncludeText);
+							WebTest.appendString(strBuffer,webTestPageBundle.getString("CA") + strCorrectAnswer + "\r\n", bIncludeText);
 						}
 					}
 					else {
@@ -756,7 +756,7 @@ public class WebTestPage implements Cloneable
 							WebTest.appendString(strBuffer,webTestPageBundle.getString("YANA"), bIncludeText);
 						}
 						else
-							WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YA")).append(strOurAnswer).append("\r\n").toString(), bIncludeText);
+							WebTest.appendString(strBuffer,webTestPageBundle.getString("YA") + strOurAnswer + "\r\n", bIncludeText);
 					}
 					break;
 				case SHORTANSWER:
@@ -765,7 +765,7 @@ public class WebTestPage implements Cloneable
 						WebTest.appendString(strBuffer,webTestPageBundle.getString("YANA"), bIncludeText);
 					}
 					else
-						WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YA")).append(strOurAnswer).append("\r\n").toString(), bIncludeText);
+						WebTest.appendString(strBuffer,webTestPageBundle.getString("YA") + strOurAnswer + "\r\n", bIncludeText);
 					break;
 
 				case FILLBLANK:
@@ -778,14 +778,14 @@ public class WebTestPage implements Cloneable
 						else
 							strCorrectAns = strCorrectAnswer;
 						if (isCorrect() > 0)
-							WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YAC")).append(strOurAnswer).append("\r\n").toString(), bIncludeText);
+							WebTest.appendString(strBuffer,webTestPageBundle.getString("YAC") + strOurAnswer + "\r\n", bIncludeText);
 						else {
 							if (strOurAnswer == null || strOurAnswer.length() == 0) {
 								WebTest.appendString(strBuffer,webTestPageBundle.getString("YANA"), bIncludeText);
 							}
 							else
-								WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YA")).append(strOurAnswer).append("\r\n").toString(), bIncludeText);
-							WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("CA")).append(strCorrectAns).append("\r\n").toString(), bIncludeText);
+								WebTest.appendString(strBuffer,webTestPageBundle.getString("YA") + strOurAnswer + "\r\n", bIncludeText);
+							WebTest.appendString(strBuffer,webTestPageBundle.getString("CA") + strCorrectAns + "\r\n", bIncludeText);
 						}
 					}
 					else {
@@ -793,7 +793,7 @@ public class WebTestPage implements Cloneable
 							WebTest.appendString(strBuffer,webTestPageBundle.getString("YANA"), bIncludeText);
 						}
 						else
-							WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YA")).append(strOurAnswer).append("\r\n").toString(), bIncludeText);
+							WebTest.appendString(strBuffer,webTestPageBundle.getString("YA") + strOurAnswer + "\r\n", bIncludeText);
 					}
 					break;
 
@@ -815,16 +815,16 @@ public class WebTestPage implements Cloneable
 							for(i = 0; i < iPair; i++) {
 								strAnswer = GetMatchingPairString(i, strOurAnswer);
 								if (isCorrect(i, strAnswer) > 0) {
-									WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YAC")).append(strAnswer).append("\r\n").toString(), bIncludeText);
+									WebTest.appendString(strBuffer,webTestPageBundle.getString("YAC") + strAnswer + "\r\n", bIncludeText);
 								}
 								else {
 									if (strAnswer == null || strAnswer.length() == 0) {
 										WebTest.appendString(strBuffer,webTestPageBundle.getString("YANA"), bIncludeText);
 									}
 									else
-										WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YA")).append(strAnswer).append("\r\n").toString(), bIncludeText);
+										WebTest.appendString(strBuffer,webTestPageBundle.getString("YA") + strAnswer + "\r\n", bIncludeText);
 									strCorrectAns = GetMatchingPairString(i, strCorrectAnswer);
-									WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("CA")).append(strCorrectAns).append("\r\n").toString(), bIncludeText);
+									WebTest.appendString(strBuffer,webTestPageBundle.getString("CA") + strCorrectAns + "\r\n", bIncludeText);
 								}
 								// Each individually graded pair after the first takes its own
 								// question number and repeats the question text. Example: 3 pairs
@@ -832,14 +832,14 @@ public class WebTestPage implements Cloneable
 								if (i < iPair - 1) {
 									iLastQuestion++;
 									WebTest.appendString(strBuffer,"\r\n", bIncludeText);
-									WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("Q")).append(iLastQuestion).append("\r\n").toString(), bIncludeText);
-									WebTest.appendString(strBuffer,new StringBuffer(String.valueOf(strQuestionText)).append("\r\n").toString(), bIncludeText);
+									WebTest.appendString(strBuffer,webTestPageBundle.getString("Q") + iLastQuestion + "\r\n", bIncludeText);
+									WebTest.appendString(strBuffer,strQuestionText + "\r\n", bIncludeText);
 								}
 							}
 						}
 						else {
 							if (isCorrect() > 0)
-								WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YAC")).append(strOurAnswer).append("\r\n").toString(), bIncludeText);
+								WebTest.appendString(strBuffer,webTestPageBundle.getString("YAC") + strOurAnswer + "\r\n", bIncludeText);
 							else {
 								if (strOurAnswer == null || strOurAnswer.length() == 0) {
 									WebTest.appendString(strBuffer,webTestPageBundle.getString("YANA"), bIncludeText);
@@ -857,7 +857,7 @@ public class WebTestPage implements Cloneable
 									}
 									WebTest.appendString(strBuffer,"\r\n", bIncludeText);
 								}
-								WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("CA")).append(strCorrectAnswer).append("\r\n").toString(), bIncludeText);
+								WebTest.appendString(strBuffer,webTestPageBundle.getString("CA") + strCorrectAnswer + "\r\n", bIncludeText);
 							}
 						}
 					}
@@ -871,12 +871,12 @@ public class WebTestPage implements Cloneable
 									WebTest.appendString(strBuffer,webTestPageBundle.getString("YANA"), bIncludeText);
 								}
 								else
-									WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("YA")).append(strAnswer).append("\r\n").toString(), bIncludeText);
+									WebTest.appendString(strBuffer,webTestPageBundle.getString("YA") + strAnswer + "\r\n", bIncludeText);
 								if (i < iPair - 1) {
 									iLastQuestion++;
 									WebTest.appendString(strBuffer,"\r\n", bIncludeText);
-									WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("Q")).append(iLastQuestion).append("\r\n").toString(), bIncludeText);
-									WebTest.appendString(strBuffer,new StringBuffer(String.valueOf(strQuestionText)).append("\r\n").toString(), bIncludeText);
+									WebTest.appendString(strBuffer,webTestPageBundle.getString("Q") + iLastQuestion + "\r\n", bIncludeText);
+									WebTest.appendString(strBuffer,strQuestionText + "\r\n", bIncludeText);
 								}
 							}
 						}
@@ -897,7 +897,7 @@ public class WebTestPage implements Cloneable
 								}
 								WebTest.appendString(strBuffer,"\r\n", bIncludeText);
 							}
-							WebTest.appendString(strBuffer,new StringBuffer(webTestPageBundle.getString("CA")).append(strCorrectAnswer).append("\r\n").toString(), bIncludeText);
+							WebTest.appendString(strBuffer,webTestPageBundle.getString("CA") + strCorrectAnswer + "\r\n", bIncludeText);
 						}
 					}
 					break;
@@ -926,13 +926,13 @@ public class WebTestPage implements Cloneable
 			if (iQuestType != UNKNOWN) {
 				iLastQuestion++;
 				WebTest.appendString(strBuffer,"\t<question>\r\n", bIncludeText);
-				WebTest.appendString(strBuffer,new StringBuffer("\t\t<questionnumber>").append(iLastQuestion).append("</questionnumber>\r\n").toString(), bIncludeText);
+				WebTest.appendString(strBuffer,"\t\t<questionnumber>" + iLastQuestion + "</questionnumber>\r\n", bIncludeText);
 				String strTempText = WebTest.formatXMLString(strQuestionText);
-				WebTest.appendString(strBuffer,new StringBuffer("\t\t<questiontext>").append(strTempText).append("</questiontext>\r\n").toString(), bIncludeText);
-				WebTest.appendString(strBuffer,new StringBuffer("\t\t<id>").append(iQuestId).append("</id>\r\n").toString(), bIncludeText);
+				WebTest.appendString(strBuffer,"\t\t<questiontext>" + strTempText + "</questiontext>\r\n", bIncludeText);
+				WebTest.appendString(strBuffer,"\t\t<id>" + iQuestId + "</id>\r\n", bIncludeText);
 				// The section reference is written only for section ids above zero.
 				if (iSectionId > 0)
-					WebTest.appendString(strBuffer,new StringBuffer("\t\t<sectionref>").append(iSectionId).append("</sectionref>\r\n").toString(), bIncludeText);
+					WebTest.appendString(strBuffer,"\t\t<sectionref>" + iSectionId + "</sectionref>\r\n", bIncludeText);
 				switch(iQuestType)
 				{
 				case TRUEFALSE:
@@ -943,7 +943,7 @@ public class WebTestPage implements Cloneable
 						WebTest.appendString(strBuffer,"\t\t<questiontype>MULTIPLECHOICE</questiontype>\r\n", bIncludeText);
 					if (bDisplayCorrectAnswers) {
 						String strFormatted = WebTest.formatXMLString(strCorrectAnswer);
-						WebTest.appendString(strBuffer,new StringBuffer("\t\t<correctanswer>").append(strFormatted).append("</correctanswer>\r\n").toString(), bIncludeText);
+						WebTest.appendString(strBuffer,"\t\t<correctanswer>" + strFormatted + "</correctanswer>\r\n", bIncludeText);
 					}
 					WebTest.appendString(strBuffer,"\t\t<answer>", bIncludeText);
 					if (strOurAnswer == null || strOurAnswer.length() == 0) {
@@ -1011,7 +1011,7 @@ public class WebTestPage implements Cloneable
 							else
 								WebTest.appendString(strBuffer,"\t\t<questiontype>DRAGDROP</questiontype>\r\n", bIncludeText);
 							if (bDisplayCorrectAnswers)
-								WebTest.appendString(strBuffer,new StringBuffer("\t\t<correctanswer>").append(WebTest.formatXMLString(strCorrectAns)).append("</correctanswer>\r\n").toString(), bIncludeText);
+								WebTest.appendString(strBuffer,"\t\t<correctanswer>" + WebTest.formatXMLString(strCorrectAns) + "</correctanswer>\r\n", bIncludeText);
 								
 							WebTest.appendString(strBuffer,"\t\t<answer>", bIncludeText);
 							strAnswer = GetMatchingPairString(i, strOurAnswer);
@@ -1027,11 +1027,11 @@ public class WebTestPage implements Cloneable
 								iLastQuestion++;
 								WebTest.appendString(strBuffer,"\t</question>\r\n", bIncludeText);
 								WebTest.appendString(strBuffer,"\t<question>\r\n", bIncludeText);
-								WebTest.appendString(strBuffer,new StringBuffer("\t\t<questionnumber>").append(iLastQuestion).append("</questionnumber>\r\n").toString(), bIncludeText);
-								WebTest.appendString(strBuffer,new StringBuffer("\t\t<questiontext>").append(strTempText).append("</questiontext>\r\n").toString(), bIncludeText);
-								WebTest.appendString(strBuffer,new StringBuffer("\t\t<id>").append(iQuestId).append("</id>\r\n").toString(), bIncludeText);
+								WebTest.appendString(strBuffer,"\t\t<questionnumber>" + iLastQuestion + "</questionnumber>\r\n", bIncludeText);
+								WebTest.appendString(strBuffer,"\t\t<questiontext>" + strTempText + "</questiontext>\r\n", bIncludeText);
+								WebTest.appendString(strBuffer,"\t\t<id>" + iQuestId + "</id>\r\n", bIncludeText);
 								if (iSectionId > 0)
-									WebTest.appendString(strBuffer,new StringBuffer("\t\t<sectionref>").append(iSectionId).append("</sectionref>\r\n").toString(), bIncludeText);
+									WebTest.appendString(strBuffer,"\t\t<sectionref>" + iSectionId + "</sectionref>\r\n", bIncludeText);
 							}
 						}
 					}
@@ -1042,7 +1042,7 @@ public class WebTestPage implements Cloneable
 							WebTest.appendString(strBuffer,"\t\t<questiontype>DRAGDROP</questiontype>\r\n", bIncludeText);
 						if (bDisplayCorrectAnswers) {
 							String strFormatted = WebTest.formatXMLString(strCorrectAnswer);
-							WebTest.appendString(strBuffer,new StringBuffer("\t\t<correctanswer>").append(strFormatted).append("</correctanswer>\r\n").toString(), bIncludeText);
+							WebTest.appendString(strBuffer,"\t\t<correctanswer>" + strFormatted + "</correctanswer>\r\n", bIncludeText);
 						}
 						WebTest.appendString(strBuffer,"\t\t<answer>", bIncludeText);
 						for(i = 0; i < iPair; i++) {
@@ -1085,12 +1085,12 @@ public class WebTestPage implements Cloneable
 				String strIterator, strQuestionTag, strAnswerTag, strCorrectAnswerTag, strTypeTag, strIdTag, strSectionTag;
 				iLastQuestion++;
 				strIterator = String.valueOf(iLastQuestion);
-				strQuestionTag = new StringBuffer("Question").append(strIterator).toString();
-				strAnswerTag = new StringBuffer("Answer").append(strIterator).toString();
-				strCorrectAnswerTag = new StringBuffer("CorrectAnswer").append(strIterator).toString();
-				strTypeTag = new StringBuffer("QuestionType").append(strIterator).toString();
-				strIdTag = new StringBuffer("QuestionID").append(strIterator).toString();
-				strSectionTag = new StringBuffer("Section").append(strIterator).toString();
+				strQuestionTag = "Question" + strIterator;
+				strAnswerTag = "Answer" + strIterator;
+				strCorrectAnswerTag = "CorrectAnswer" + strIterator;
+				strTypeTag = "QuestionType" + strIterator;
+				strIdTag = "QuestionID" + strIterator;
+				strSectionTag = "Section" + strIterator;
 				properties.put(strQuestionTag, strQuestionText);
 				properties.put(strTypeTag, String.valueOf(iQuestType));
 				properties.put(strIdTag, String.valueOf(iQuestId));
@@ -1155,12 +1155,12 @@ public class WebTestPage implements Cloneable
 							if (i < iPair - 1) {
 								iLastQuestion++;
 								strIterator = String.valueOf(iLastQuestion);
-								strQuestionTag = new StringBuffer("Question").append(strIterator).toString();
-								strAnswerTag = new StringBuffer("Answer").append(strIterator).toString();
-								strCorrectAnswerTag = new StringBuffer("CorrectAnswer").append(strIterator).toString();
-								strTypeTag = new StringBuffer("QuestionType").append(strIterator).toString();
-								strIdTag = new StringBuffer("QuestionID").append(strIterator).toString();
-								strSectionTag = new StringBuffer("Section").append(strIterator).toString();
+								strQuestionTag = "Question" + strIterator;
+								strAnswerTag = "Answer" + strIterator;
+								strCorrectAnswerTag = "CorrectAnswer" + strIterator;
+								strTypeTag = "QuestionType" + strIterator;
+								strIdTag = "QuestionID" + strIterator;
+								strSectionTag = "Section" + strIterator;
 								properties.put(strQuestionTag, strQuestionText);
 								properties.put(strTypeTag, String.valueOf(iQuestType));
 								properties.put(strIdTag, String.valueOf(iQuestId));
@@ -1178,11 +1178,11 @@ public class WebTestPage implements Cloneable
 							for(i = 0; i < iPair; i++) {
 								strAnswer = GetMatchingPairString(i, strOurAnswer);
 								if (strAnswer != null && strAnswer.length() != 0)
-									strAnswerText = new StringBuffer(strAnswerText).append(strAnswer).toString();
+									strAnswerText += strAnswer;
 								else
-									strAnswerText = new StringBuffer(strAnswerText).append(webTestPageBundle.getString("NA")).toString();
+									strAnswerText += webTestPageBundle.getString("NA");
 								if (i < iPair - 1)
-									strAnswerText = new StringBuffer(strAnswerText).append(",").toString();
+									strAnswerText += ",";
 							}
 							properties.put(strAnswerTag, strAnswerText);
 						}
@@ -1287,7 +1287,7 @@ public class WebTestPage implements Cloneable
 				lLastElapsed /= iNumPairs;
 
 				// The page name will be appended to, to generate a unique ID, so remove spaces and quotes
-				String strQuestionID = new StringBuffer(String.valueOf(strPageName)).append("_").toString().replace(' ','_').replace('\'','_').replace('"','_');
+				String strQuestionID = (strPageName + "_").replace(' ','_').replace('\'','_').replace('"','_');
 
 				// if (bMultipleChoice), then we need to iterate across each pair, generating one interaction for each response
 				for (int iPair = 0; iPair < iNumPairs; iPair++) {
@@ -1300,7 +1300,7 @@ public class WebTestPage implements Cloneable
 					strType = "true-false";
 					strCorrectAns = strCorrectAnswer;
 					strAnswer = strOurAnswer;
-					strInteractionId = new StringBuffer(strInteractionId).append(new Integer(iQuestId).toString()).toString();
+					strInteractionId += iQuestId;
 					break;
 				case MULTCHOICE:
 					strType = "choice";
@@ -1322,8 +1322,8 @@ public class WebTestPage implements Cloneable
 						iNumAnswers++;
 						iBrace = strChoices.indexOf('|', iBrace + 1);
 					}
-					String strOurAnswers = new StringBuffer(",").append(strOurAnswer).append(",").toString();
-					String strTheirAnswers = new StringBuffer(",").append(strCorrectAnswer).append(",").toString();
+					String strOurAnswers = "," + strOurAnswer + ",";
+					String strTheirAnswers = "," + strCorrectAnswer + ",";
 					int iPrevBrace = 0;
 					for(int i = 0; i < iNumAnswers; i++) {
 						iBrace = strChoices.indexOf('|', iPrevBrace);
@@ -1334,31 +1334,31 @@ public class WebTestPage implements Cloneable
 						// See if this is a chosen answer. If so, mark it in both strTheirAnswers and strOurAnswers
 						if (strTheirAnswers.indexOf("," + strTempText + ",") >= 0) {
 							if (strCorrectAns.length() > 0 && !strCorrectAns.equals("{"))
-								strCorrectAns = new StringBuffer(strCorrectAns).append(",").toString();
+								strCorrectAns += ",";
 							// Choice positions become letters: the first choice is 'A', the second
 							// 'B'. Example: choices "Red|Green|Blue" and correct answer "Green"
 							// give "B".
-							strCorrectAns = new StringBuffer(strCorrectAns).append((char)(65 + i)).toString();
+							strCorrectAns += (char)(65 + i);
 						}
 						if (strOurAnswers.indexOf("," + strTempText + ",") >= 0) {
 							if (strAnswer.length() > 0 && !strAnswer.equals("{"))
-								strAnswer = new StringBuffer(strAnswer).append(",").toString();
-							strAnswer = new StringBuffer(strAnswer).append((char)(65 + i)).toString();
+								strAnswer += ",";
+							strAnswer += (char)(65 + i);
 						}
 						iPrevBrace = iBrace + 1;
 					}
 					if ((iQuestFlags & QUESTION_ALLOW_MULTIPLE) != 0 && !bSCORM) {
-						strCorrectAns = new StringBuffer(strCorrectAns).append("}").toString();
-						strAnswer = new StringBuffer(strAnswer).append("}").toString();
+						strCorrectAns += "}";
+						strAnswer += "}";
 					}
-					strInteractionId = new StringBuffer(strInteractionId).append(new Integer(iQuestId).toString()).toString();
+					strInteractionId += iQuestId;
 					break;
 				case SHORTANSWER:
 				case ESSAY:
 					strType = "fill-in";
 					strCorrectAns = "n/a";
 					strAnswer = strOurAnswer;
-					strInteractionId = new StringBuffer(strInteractionId).append(new Integer(iQuestId).toString()).toString();
+					strInteractionId += iQuestId;
 					// Short-answer and essay items are never graded, so their result is "neutral".
 					bGenerateResult = false;
 					break;
@@ -1370,18 +1370,18 @@ public class WebTestPage implements Cloneable
 					else
 						strCorrectAns = strCorrectAnswer;
 					strAnswer = strOurAnswer;
-					strInteractionId = new StringBuffer(strInteractionId).append(new Integer(iQuestId).toString()).toString();
+					strInteractionId += iQuestId;
 					break;
 				case MATCHING:
 				case DRAGDROP:
 					strType = "matching";
 					strAnswer = "";
-					String strMatchPairs = new StringBuffer(",").append(strOurAnswer).toString();
+					String strMatchPairs = "," + strOurAnswer;
 					if (bMultipleChoice) {
 						// The correct response for pair n is always n matched to the n-th letter.
 						// Example: iPair 0 gives "1.A", and the given "1-2" becomes "1.B".
-						strCorrectAns = new StringBuffer(Integer.toString(iPair + 1)).append(".").append((char)(65 + iPair)).toString();
-						strPair = new StringBuffer(",").append(Integer.toString(iPair + 1)).append("-").toString();
+						strCorrectAns = Integer.toString(iPair + 1) + "." + (char)(65 + iPair);
+						strPair = "," + Integer.toString(iPair + 1) + "-";
 						iBar = strMatchPairs.indexOf(strPair);
 						if (iBar >= 0) {
 							strAnswer = strMatchPairs.substring(iBar + strPair.length());
@@ -1392,9 +1392,9 @@ public class WebTestPage implements Cloneable
 							// gives 'A' and 2 gives 'B'. new Integer throws NumberFormatException
 							// if the text after the dash is not a whole number.
 							char cAnswer = (char)(64 + (new Integer(strAnswer)).intValue());
-							strAnswer = new StringBuffer(String.valueOf(iPair + 1)).append(".").append(cAnswer).toString();
+							strAnswer = (iPair + 1) + "." + cAnswer;
 						}
-						strInteractionId = new StringBuffer(strInteractionId).append(new Integer(iQuestId).toString()).append("-").append(new Integer(iPair + 1).toString()).toString();
+						strInteractionId += iQuestId + "-" + (iPair + 1);
 					}
 					else {
 						if (bSCORM)
@@ -1416,10 +1416,10 @@ public class WebTestPage implements Cloneable
 						// "1-2,3-1" give "{1.B,,3.A}" against "{1.A,2.B,3.C}".
 						for(int i = 0; i < iNumAnswers; i++) {
 							if (i > 0)
-								strCorrectAns = new StringBuffer(strCorrectAns).append(",").toString();
-							str1 = new StringBuffer(Integer.toString(i + 1)).append(".").append((char)(65 + i)).toString();
-							strCorrectAns = new StringBuffer(strCorrectAns).append(str1).toString();
-							strPair = new StringBuffer(",").append(Integer.toString(i + 1)).append("-").toString();
+								strCorrectAns += ",";
+							str1 = Integer.toString(i + 1) + "." + (char)(65 + i);
+							strCorrectAns += str1;
+							strPair = "," + Integer.toString(i + 1) + "-";
 							iBar = strMatchPairs.indexOf(strPair);
 							if (iBar >= 0) {
 								strMatch = strMatchPairs.substring(iBar + strPair.length());
@@ -1427,7 +1427,7 @@ public class WebTestPage implements Cloneable
 								if (iBar >= 0)
 									strMatch = strMatch.substring(0,iBar);
 								char cAnswer = (char)(64 + (new Integer(strMatch)).intValue());
-								str2 = new StringBuffer(String.valueOf(i + 1)).append(".").append(cAnswer).toString();
+								str2 = (i + 1) + "." + cAnswer;
 							}
 							else
 								str2 = "";
@@ -1438,16 +1438,16 @@ public class WebTestPage implements Cloneable
 									strPrevAnswer = "";
 							}
 							else
-								strPrevAnswer = new StringBuffer(strAnswer).append(",").toString();
+								strPrevAnswer = strAnswer + ",";
 							iNumRealAnswers++;
-							strAnswer = new StringBuffer(strPrevAnswer).append(str2).toString();
+							strAnswer = strPrevAnswer + str2;
 						}
 						if (!bSCORM) {
-							strCorrectAns = new StringBuffer(strCorrectAns).append("}").toString();
+							strCorrectAns += "}";
 							if (iNumRealAnswers > 0)
-								strAnswer = new StringBuffer(strAnswer).append("}").toString();
+								strAnswer += "}";
 						}
-						strInteractionId = new StringBuffer(strInteractionId).append(new Integer(iQuestId).toString()).toString();
+						strInteractionId += iQuestId;
 					}
 					break;
 				default:
@@ -1487,7 +1487,7 @@ public class WebTestPage implements Cloneable
 					if (strCorrectAns != null && strCorrectAns.length() > 0)
 					{
 						// Values are URL-encoded first, then cut to 255 encoded characters.
-						strCorrectAns = (URLEncoder.encode(strCorrectAns));
+						strCorrectAns = URLEncoder.encode(strCorrectAns);
 						int iResultsSize = strCorrectAns.length();
 						if (iResultsSize > 255) {
 							strCorrectAns = strCorrectAns.substring(0,255);
@@ -1495,7 +1495,7 @@ public class WebTestPage implements Cloneable
 					}
 					if (strAnswer != null && strAnswer.length() > 0)
 					{
-						strAnswer = (URLEncoder.encode(strAnswer));
+						strAnswer = URLEncoder.encode(strAnswer);
 						int iResultsSize = strAnswer.length();
 						if (iResultsSize > 255) {
 							strAnswer = strAnswer.substring(0,255);
@@ -1504,35 +1504,35 @@ public class WebTestPage implements Cloneable
 					strTempText = strQuestionText;
 					if (strTempText != null && strTempText.length() > 0)
 					{
-						strTempText = (URLEncoder.encode(strTempText));
+						strTempText = URLEncoder.encode(strTempText);
 					}
 
 					// In SCORM mode each interaction is appended as the text of a
 					// putSCORMInteractions call. Empty values are written as null.
 					if (bSCORM) {
 						strBuffer.append("putSCORMInteractions( ");
-						strBuffer.append(new StringBuffer("'").append(strInteractionId).toString());
+						strBuffer.append("'" + strInteractionId);
 						strBuffer.append("',null");
-						strBuffer.append(new StringBuffer(",'").append(strTime).toString());
-						strBuffer.append(new StringBuffer("','").append(strType).toString());
-						strBuffer.append(new StringBuffer("','").append(strCorrectAns).toString());
+						strBuffer.append(",'" + strTime);
+						strBuffer.append("','" + strType);
+						strBuffer.append("','" + strCorrectAns);
 						strBuffer.append("',null");
 						if (strAnswer != null && strAnswer.length() > 0) {
-							strBuffer.append(new StringBuffer(",'").append(strAnswer).toString());
+							strBuffer.append(",'" + strAnswer);
 							strBuffer.append("'");
 						}
 						else
 							strBuffer.append(",null");
-						strBuffer.append(new StringBuffer(",'").append(strResult).toString());
+						strBuffer.append(",'" + strResult);
 						if (strElapsed.length() > 0) {
-							strBuffer.append(new StringBuffer("','").append(strElapsed).toString());
+							strBuffer.append("','" + strElapsed);
 							strBuffer.append("'");
 						}
 						else
 							strBuffer.append("',null");
 
 						if (bIncludeText) {
-							strBuffer.append(new StringBuffer(",'").append(strTempText).append("'); ").toString());
+							strBuffer.append(",'" + strTempText + "'); ");
 						} else
 							strBuffer.append(",null); ");
 					} else {
@@ -1545,24 +1545,24 @@ public class WebTestPage implements Cloneable
 							strBuffer.append("\n");
 						}
 
-						strBuffer.append(new StringBuffer(String.valueOf(strCourseCode)).append(",").toString());
-						strBuffer.append(new StringBuffer(String.valueOf(strStudentCode)).append(",").toString());
-						strBuffer.append(new StringBuffer(String.valueOf(strLesson)).append(",").toString());
-						strBuffer.append(new StringBuffer(String.valueOf(strDate)).append(",").toString());
-						strBuffer.append(new StringBuffer(String.valueOf(strTime)).append(",").toString());
-						strBuffer.append(new StringBuffer(String.valueOf(strInteractionId)).append(",").toString());
+						strBuffer.append(strCourseCode + ",");
+						strBuffer.append(strStudentCode + ",");
+						strBuffer.append(strLesson + ",");
+						strBuffer.append(strDate + ",");
+						strBuffer.append(strTime + ",");
+						strBuffer.append(strInteractionId + ",");
 						// Leaves the objective_id column empty.
 						strBuffer.append(",");
-						strBuffer.append(new StringBuffer(String.valueOf(strType)).append(",").toString());
-						strBuffer.append(new StringBuffer(String.valueOf(strCorrectAns)).append(",").toString());
-						strBuffer.append(new StringBuffer(String.valueOf(strAnswer)).append(",").toString());
-						strBuffer.append(new StringBuffer(String.valueOf(strResult)).append(",").toString());
+						strBuffer.append(strType + ",");
+						strBuffer.append(strCorrectAns + ",");
+						strBuffer.append(strAnswer + ",");
+						strBuffer.append(strResult + ",");
 						// Leaves the weighting column empty.
 						strBuffer.append(",");
 						strBuffer.append(strElapsed);
 
 						if (bIncludeText) {
-							strBuffer.append(new StringBuffer(",").append(strTempText).toString());
+							strBuffer.append("," + strTempText);
 						}
 						strBuffer.append("\n");
 					}
