@@ -1259,7 +1259,7 @@ public class WebTestPage implements Cloneable
 				String strPair;
 				String strTempText;
 				String strInteractionId;
-				int iBrace;
+				int iChoiceBar;
 				int iBar;
 				boolean bMultipleChoice = false;
 				boolean bGenerateResult;
@@ -1315,22 +1315,22 @@ public class WebTestPage implements Cloneable
 					iNumAnswers = 1;
 					// Choices are separated by '|', so the number of choices is the number of bars
 					// plus one.
-					iBrace = strChoices.indexOf('|');
+					iChoiceBar = strChoices.indexOf('|');
 					while(true) {
-						if (iBrace == -1)
+						if (iChoiceBar == -1)
 							break;
 						iNumAnswers++;
-						iBrace = strChoices.indexOf('|', iBrace + 1);
+						iChoiceBar = strChoices.indexOf('|', iChoiceBar + 1);
 					}
 					String strOurAnswers = "," + strOurAnswer + ",";
 					String strTheirAnswers = "," + strCorrectAnswer + ",";
-					int iPrevBrace = 0;
+					int iPrevChoiceBar = 0;
 					for(int i = 0; i < iNumAnswers; i++) {
-						iBrace = strChoices.indexOf('|', iPrevBrace);
-						if (iBrace >= 0)
-							strTempText = strChoices.substring(iPrevBrace, iBrace);
+						iChoiceBar = strChoices.indexOf('|', iPrevChoiceBar);
+						if (iChoiceBar >= 0)
+							strTempText = strChoices.substring(iPrevChoiceBar, iChoiceBar);
 						else
-							strTempText = strChoices.substring(iPrevBrace);
+							strTempText = strChoices.substring(iPrevChoiceBar);
 						// See if this is a chosen answer. If so, mark it in both strTheirAnswers and strOurAnswers
 						if (strTheirAnswers.indexOf("," + strTempText + ",") >= 0) {
 							if (strCorrectAns.length() > 0 && !strCorrectAns.equals("{"))
@@ -1345,7 +1345,7 @@ public class WebTestPage implements Cloneable
 								strAnswer += ",";
 							strAnswer += (char)(65 + i);
 						}
-						iPrevBrace = iBrace + 1;
+						iPrevChoiceBar = iChoiceBar + 1;
 					}
 					if ((iQuestFlags & QUESTION_ALLOW_MULTIPLE) != 0 && !bSCORM) {
 						strCorrectAns += "}";
@@ -1402,14 +1402,14 @@ public class WebTestPage implements Cloneable
 						else
 							strCorrectAns = "{";
 						iNumAnswers = 1;
-						iBrace = strChoices.indexOf('|');
+						iChoiceBar = strChoices.indexOf('|');
 						while(true) {
-							if (iBrace == -1)
+							if (iChoiceBar == -1)
 								break;
 							iNumAnswers++;
-							iBrace = strChoices.indexOf('|', iBrace + 1);
+							iChoiceBar = strChoices.indexOf('|', iChoiceBar + 1);
 						}
-						String str1, str2, strMatch;
+						String strCorrectItem, strAnswerItem, strMatch;
 						int iNumRealAnswers = 0;
 						// Builds one entry per choice. Positions with no answer stay as empty
 						// entries, so the commas still line up. Example: 3 choices and the answer
@@ -1417,8 +1417,8 @@ public class WebTestPage implements Cloneable
 						for(int i = 0; i < iNumAnswers; i++) {
 							if (i > 0)
 								strCorrectAns += ",";
-							str1 = Integer.toString(i + 1) + "." + (char)(65 + i);
-							strCorrectAns += str1;
+							strCorrectItem = Integer.toString(i + 1) + "." + (char)(65 + i);
+							strCorrectAns += strCorrectItem;
 							strPair = "," + Integer.toString(i + 1) + "-";
 							iBar = strMatchPairs.indexOf(strPair);
 							if (iBar >= 0) {
@@ -1427,10 +1427,10 @@ public class WebTestPage implements Cloneable
 								if (iBar >= 0)
 									strMatch = strMatch.substring(0,iBar);
 								char cAnswer = (char)(64 + (new Integer(strMatch)).intValue());
-								str2 = (i + 1) + "." + cAnswer;
+								strAnswerItem = (i + 1) + "." + cAnswer;
 							}
 							else
-								str2 = "";
+								strAnswerItem = "";
 							if (iNumRealAnswers == 0) {
 								if (!bSCORM)
 									strPrevAnswer = "{";
@@ -1440,7 +1440,7 @@ public class WebTestPage implements Cloneable
 							else
 								strPrevAnswer = strAnswer + ",";
 							iNumRealAnswers++;
-							strAnswer = strPrevAnswer + str2;
+							strAnswer = strPrevAnswer + strAnswerItem;
 						}
 						if (!bSCORM) {
 							strCorrectAns += "}";
