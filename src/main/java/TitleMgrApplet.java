@@ -911,7 +911,7 @@ public class TitleMgrApplet extends Applet implements Runnable  {
 	public void paint(Graphics g) {
 
 		// only draw when the applet is larger than a line of text
-		if (((g.getFontMetrics()).getHeight() < w) && ((g.getFontMetrics()).getHeight() < h)) {
+		if ((g.getFontMetrics().getHeight() < w) && (g.getFontMetrics().getHeight() < h)) {
 
 			//fill and draw the frame rectangle
 			g.setColor(Color.white);

@@ -482,7 +482,7 @@ public class WebTestPage implements Cloneable
 			break;
 		}
 
-		return((bCorrect ? 1 : 0));
+		return(bCorrect ? 1 : 0);
 	}
 
 	/**
@@ -498,7 +498,7 @@ public class WebTestPage implements Cloneable
 		if (strAnswer != null && strAnswer.length() > 0 && strAnswer.equalsIgnoreCase(strCurrentAnswer))
 			bCorrect = true;
 
-		return((bCorrect ? 1 : 0));
+		return(bCorrect ? 1 : 0);
 	}
 
 	public int getNumTFQuestions()
